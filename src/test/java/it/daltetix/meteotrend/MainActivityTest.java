@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -201,18 +202,18 @@ public class MainActivityTest {
     @Test
     public void pageGeolocationIsAllowedOrAskedAndResolvedOnce() {
         List<String> decisions = new ArrayList<>();
+        GeolocationPermissions.Callback recorder =
+                (origin, allow, retain) -> decisions.add(origin + " " + allow + " " + retain);
         shadowOf(application).grantPermissions(LOCATION);
         MainActivity granted = launch();
-        shadowOf(webView(granted)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://a",
-                (origin, allow, retain) -> decisions.add(origin + " " + allow + " " + retain));
+        shadowOf(webView(granted)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://a", recorder);
         assertEquals(List.of("https://a true false"), decisions);
 
         shadowOf(application).denyPermissions(LOCATION);
         MainActivity activity = launch();
         deliverLocationResult(activity, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
         decisions.clear();
-        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://b",
-                (origin, allow, retain) -> decisions.add(origin + " " + allow + " " + retain));
+        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://b", recorder);
         assertTrue(decisions.isEmpty());
         assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
 
@@ -222,8 +223,7 @@ public class MainActivityTest {
         deliverLocationResult(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals(1, decisions.size());
 
-        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://c",
-                (origin, allow, retain) -> decisions.add(origin + " " + allow + " " + retain));
+        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://c", recorder);
         deliverLocationResult(activity);
         assertEquals("https://c false false", decisions.get(1));
     }
