@@ -138,13 +138,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
+                boolean trusted = isTrustedHost(request.getUrl());
 
                 // Se a url for externa ao domínio, abrir no Browser nativo (incluindo tel e mailto)
-                if (url.startsWith(TARGET_URL) ||
-                    url.startsWith("https://203.0.113.10")) {
+                if (trusted && (url.startsWith(TARGET_URL) ||
+                    url.startsWith("https://203.0.113.10"))) {
                     return false; // A WebView carrega internamente
-                } else if (url.startsWith("http://weather.site.example") ||
-                           url.startsWith("http://203.0.113.10")) {
+                } else if (trusted && (url.startsWith("http://weather.site.example") ||
+                           url.startsWith("http://203.0.113.10"))) {
                     // A WebView carrega internamente via HTTPS
                     view.loadUrl("https://" + url.substring("http://".length()));
                     return true;
@@ -199,7 +200,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 // Solicita permission no Android Sys ao Browser Web
-                if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (!isTrustedHost(Uri.parse(origin))) {
+                    callback.invoke(origin, false, false); // Other origins never get the location
+                } else if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false); // Permitir automaticamente
                 } else {
@@ -248,6 +251,11 @@ public class MainActivity extends AppCompatActivity {
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             webView.loadUrl(TARGET_URL);
         }
+    }
+
+    // Only the site's own hosts are trusted; a host that merely begins with one of them is not.
+    private static boolean isTrustedHost(Uri uri) {
+        return "weather.site.example".equals(uri.getHost()) || "203.0.113.10".equals(uri.getHost());
     }
 
     private boolean isNetworkAvailable() {

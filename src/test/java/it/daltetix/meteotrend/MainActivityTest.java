@@ -173,7 +173,8 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("http://203.0.113.10/radar", true)));
         assertEquals("https://203.0.113.10/radar", shadowOf(webView).getLastLoadedUrl());
 
-        for (String url : new String[]{"tel:+390212345", "mailto:info@example.org", "https://other.example/x"}) {
+        for (String url : new String[]{"tel:+390212345", "mailto:info@example.org", "https://other.example/x",
+                "https://weather.site.example.other.example/x", "http://203.0.113.100/radar"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, request(url, true)));
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -206,26 +207,27 @@ public class MainActivityTest {
                 (origin, allow, retain) -> decisions.add(origin + " " + allow + " " + retain);
         shadowOf(application).grantPermissions(LOCATION);
         MainActivity granted = launch();
-        shadowOf(webView(granted)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://a", recorder);
-        assertEquals(List.of("https://a true false"), decisions);
+        shadowOf(webView(granted)).getWebChromeClient().onGeolocationPermissionsShowPrompt(MainActivity.TARGET_URL, recorder);
+        shadowOf(webView(granted)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.other.example", recorder);
+        assertEquals(List.of(MainActivity.TARGET_URL + " true false", "https://maps.other.example false false"), decisions);
 
         shadowOf(application).denyPermissions(LOCATION);
         MainActivity activity = launch();
         deliverLocationResult(activity, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
         decisions.clear();
-        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://b", recorder);
+        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(MainActivity.TARGET_URL, recorder);
         assertTrue(decisions.isEmpty());
         assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         deliverLocationResult(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
-        assertEquals(List.of("https://b true false"), decisions);
+        assertEquals(List.of(MainActivity.TARGET_URL + " true false"), decisions);
         assertEquals(1, shadowOf(webView(activity)).getReloadInvocations());
         deliverLocationResult(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals(1, decisions.size());
 
-        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://c", recorder);
+        shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://203.0.113.10", recorder);
         deliverLocationResult(activity);
-        assertEquals("https://c false false", decisions.get(1));
+        assertEquals("https://203.0.113.10 false false", decisions.get(1));
     }
 
     @Test
