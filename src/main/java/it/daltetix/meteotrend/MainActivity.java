@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Only the site's own hosts are trusted; a host that merely begins with one of them is not.
     private static boolean isTrustedHost(Uri uri) {
-        return "weather.site.example".equals(uri.getHost()) || "203.0.113.10".equals(uri.getHost());
+        return Uri.parse(TARGET_URL).getHost().equals(uri.getHost()) || "203.0.113.10".equals(uri.getHost());
     }
 
     private boolean isNetworkAvailable() {
