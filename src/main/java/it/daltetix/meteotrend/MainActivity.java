@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
      * The startup request and WebView prompts share this code. A result from either one resolves
      * whatever callback is pending.
      */
-    private static final int LOCATION_PERMISSION_REQUEST_CODE = 1001;
+    static final int LOCATION_PERMISSION_REQUEST_CODE = 1001;
 
     // URL de destino final do app
     public static final String TARGET_URL = "https://weather.site.example";

@@ -71,7 +71,7 @@ public class MainActivityTest {
     /** Delivers a permission result in the host's place, clearing the pending request as it does. */
     private static void deliverLocationResult(MainActivity activity, int... grantResults) {
         ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
-        activity.onRequestPermissionsResult(1001, grantResults.length == 0 ? new String[0] : LOCATION, grantResults);
+        activity.onRequestPermissionsResult(MainActivity.LOCATION_PERMISSION_REQUEST_CODE, grantResults.length == 0 ? new String[0] : LOCATION, grantResults);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutSplash).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layoutError).getVisibility());
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(1001, asked.requestCode);
+        assertEquals(MainActivity.LOCATION_PERMISSION_REQUEST_CODE, asked.requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         assertEquals(MainActivity.TARGET_URL, shadowOf(webView(activity)).getLastLoadedUrl());
         assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
@@ -217,7 +217,7 @@ public class MainActivityTest {
         decisions.clear();
         shadowOf(webView(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(MainActivity.TARGET_URL, recorder);
         assertTrue(decisions.isEmpty());
-        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(MainActivity.LOCATION_PERMISSION_REQUEST_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         deliverLocationResult(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals(List.of(MainActivity.TARGET_URL + " true false"), decisions);
